@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -42,7 +41,7 @@ public class ClientWindowTest {
 
 	@Test
 	public void quitEndsTheProgram() throws Exception {
-		Process child = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "ClientWindowTest").inheritIO().start();
 		try {
 			assertTrue("Quit did not end the program", child.waitFor(30, TimeUnit.SECONDS));
