@@ -181,11 +181,10 @@ public class ClientWindow extends JFrame {
 			Send(username + "\n");
 			inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			// The server answers the username with one line, and "E1" marks a refused name.
-			if (inFromServer.readLine().equals("E1"))
-				while (inFromServer.readLine().equals("E1")) {
-					username = JOptionPane.showInputDialog(null, "Username taken, please enter a new one:");
-					Send(username + "\n");
-				}
+			while (inFromServer.readLine().equals("E1")) {
+				username = JOptionPane.showInputDialog(null, "Username taken, please enter a new one:");
+				Send(username + "\n");
+			}
 			frm.setTitle("Clientside - Connected to " + hostname + " as " + username);
 			txtIn.setText("Enter a message to send");
 			txtIn.setEnabled(true);

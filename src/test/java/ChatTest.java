@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -25,11 +26,11 @@ import org.junit.Test;
 
 public class ChatTest {
 
-	// Runs a call on the event thread and gives its result.
+	// Runs a call on the event thread and gives its result; fails when the thread is stuck.
 	static <T> T edt(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(call);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
+		SwingUtilities.invokeLater(task);
+		return task.get(30, TimeUnit.SECONDS);
 	}
 
 	// Waits up to 30 seconds for the condition to hold.
@@ -92,7 +93,8 @@ public class ChatTest {
 
 			SwingUtilities.invokeLater(connect::doClick);
 			answer("localhost");
-			answer("bob");
+			answer("ann");
+			assertEquals("Username taken, please enter a new one:", answer("bob"));
 			await(() -> ClientWindow.frm.getTitle().equals("Clientside - Connected to localhost as bob"));
 			assertTrue(log().endsWith("--Connecting to localhost--\n--Connected to localhost--\n"));
 			assertEquals("Enter a message to send", edt(field::getText));
