@@ -124,8 +124,17 @@ public class ClientWindow extends JFrame {
 		btnSendMessage.setBounds(286, 278, 89, 23);
 		btnSendMessage.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Send(txtIn.getText() + '\n');
-				txtIn.setText("");
+				// A failed send keeps the text in the field and says so in the log.
+				try {
+					Send(txtIn.getText() + '\n');
+					txtIn.setText("");
+				} catch (IOException e1) {
+					try {
+						doc.insertString(doc.getLength(), "--Error sending message--" + "\n", null);
+					} catch (BadLocationException e2) {
+						e2.printStackTrace();
+					}
+				}
 			}
 		});
 		frm.getContentPane().add(btnSendMessage);
@@ -153,15 +162,11 @@ public class ClientWindow extends JFrame {
 
 	}
 
-	public void Send(String text) {
+	public void Send(String text) throws IOException {
 
-			try {
-				// writeBytes keeps only the low eight bits of each char, so text outside Latin-1
-				// changes on the wire. Failures are ignored and the caller gets no signal.
-				outToServer.writeBytes(text);
-			} catch (Exception e) {
-
-			}
+			// writeBytes keeps only the low eight bits of each char, so text outside Latin-1
+			// changes on the wire. A failure goes to the caller.
+			outToServer.writeBytes(text);
 	}
 
 	public void Connect() throws BadLocationException { // Passes the name of

@@ -118,6 +118,15 @@ public class ChatTest {
 			for (String text : new String[] { "bob: hello", "bob: hi there" })
 				assertEquals(color, StyleConstants.getForeground(
 						ClientWindow.doc.getCharacterElement(log().indexOf(text)).getAttributes()));
+
+			// Once the server has gone a send fails; the text stays in the field and the log says so.
+			server.destroyForcibly().waitFor();
+			await(() -> {
+				field.setText("anyone there?");
+				send.doClick();
+				return field.getText().equals("anyone there?");
+			});
+			assertTrue(log().contains("--Error sending message--\n"));
 		} finally {
 			if (ann != null)
 				ann.close();
