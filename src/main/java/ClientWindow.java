@@ -213,6 +213,10 @@ public class ClientWindow extends JFrame {
 				// Each message arrives as two lines, the text and then its color. Both are read in
 				// this order to stay in step with the server.
 				String message = inFromServer.readLine();
+				if (message == null) { // The server closed the connection.
+					doc.insertString(doc.getLength(), "--Disconnected from server--" + "\n", null);
+					break;
+				}
 				String color = inFromServer.readLine();
 				Style style = textAreaLog.addStyle("Colorful", null);
 				StyleConstants.setForeground(style, ParseColor(color));
