@@ -158,7 +158,7 @@ public class ClientWindow extends JFrame {
 	}
 
 	public static void main(String args[]) {
-		ClientWindow widow = new ClientWindow();
+		ClientWindow window = new ClientWindow();
 
 	}
 
