@@ -240,7 +240,6 @@ public class ClientWindow extends JFrame {
 		int Red = Integer.parseInt(arr[0]);
 		int Green = Integer.parseInt(arr[1]);
 		int Blue = Integer.parseInt(arr[2]);
-		Color out = new Color(Red, Green, Blue);
-		return out;
+		return new Color(Red, Green, Blue);
 	}
 }
